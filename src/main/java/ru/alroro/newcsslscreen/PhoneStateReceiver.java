@@ -102,6 +102,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 						}
 					}
 				}
+				ringing = callAnswered = false; // The call is over
 			}
 		}
 	}

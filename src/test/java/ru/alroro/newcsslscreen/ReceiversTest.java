@@ -82,6 +82,10 @@ public class ReceiversTest {
         call(TelephonyManager.EXTRA_STATE_OFFHOOK);
         call(TelephonyManager.EXTRA_STATE_IDLE);
         assertNull(shadowOf(globals).getNextStartedService());
+
+        call(TelephonyManager.EXTRA_STATE_RINGING); // Missed after an answered one
+        call(TelephonyManager.EXTRA_STATE_IDLE);
+        assertServiceOFF(shadowOf(globals).getNextStartedService());
     }
 
     @Test
