@@ -20,16 +20,16 @@ public class RingTypeBroadcastReceiver extends BroadcastReceiver {
         // unlisted value is also ignored because the switch has no default.
         int soundMode = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, -1);
         switch (soundMode) {
-            case AudioManager.MODE_NORMAL : {
-                Toast.makeText(context, "Mode "+String.valueOf(soundMode)+" - Normal audio mode: not ringing and no call established.", Toast.LENGTH_LONG).show();
+            case AudioManager.RINGER_MODE_NORMAL : {
+                Toast.makeText(context, "Mode "+String.valueOf(soundMode)+" - Normal ringer mode: calls ring.", Toast.LENGTH_LONG).show();
                 break;
             }
-            case AudioManager.MODE_RINGTONE : {
-                Toast.makeText(context, "Mode "+String.valueOf(soundMode)+" - Ringing audio mode. An incoming is being signaled.", Toast.LENGTH_LONG).show();
+            case AudioManager.RINGER_MODE_VIBRATE : {
+                Toast.makeText(context, "Mode "+String.valueOf(soundMode)+" - Vibrate ringer mode. Calls vibrate and do not ring.", Toast.LENGTH_LONG).show();
                 break;
             }
-            case AudioManager.MODE_IN_CALL : {
-                Toast.makeText(context, "Mode "+String.valueOf(soundMode)+" - In call audio mode. A telephony call is established.", Toast.LENGTH_LONG).show();
+            case AudioManager.RINGER_MODE_SILENT : {
+                Toast.makeText(context, "Mode "+String.valueOf(soundMode)+" - Silent ringer mode. Calls neither ring nor vibrate.", Toast.LENGTH_LONG).show();
                 break;
             }
             case AudioManager.MODE_IN_COMMUNICATION : {

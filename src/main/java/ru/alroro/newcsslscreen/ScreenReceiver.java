@@ -33,9 +33,10 @@ public class ScreenReceiver extends BroadcastReceiver {
             fingerprintIntent.setAction("ru.alroro.newcsslscreen.fingerprint.off");
             context.sendBroadcast(fingerprintIntent); // Завершение фонового сервиса
 
-            // This is null until a SCREEN_ON on this instance has started ServiceOFF.
-            if (serviceIntent != null)
-                context.stopService(serviceIntent); // Остановка сервиса
+            // PhoneStateReceiver may have started ServiceOFF before any SCREEN_ON here did.
+            if (serviceIntent == null)
+                serviceIntent = new Intent(context, ServiceOFF.class);
+            context.stopService(serviceIntent); // Остановка сервиса
 
             // Screen off clears the alarm and voice-command flags that would otherwise block the
             // next start.

@@ -146,6 +146,6 @@ public class ReceiversTest {
         send(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)); // No extra: no toast
         assertEquals(0, ShadowToast.shownToastCount());
         send(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION).putExtra(AudioManager.EXTRA_RINGER_MODE, 2));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Mode 2 - In call audio mode"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Mode 2 - Normal ringer mode"));
     }
 }
