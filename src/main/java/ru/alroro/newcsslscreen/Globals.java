@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 public class Globals extends Application {
 
 	// State that the receivers write and read
-	private boolean vibrating = false; // The phone rings
+	private boolean callRinging = false; // The phone rings
 	private boolean alarmActive = false; // An alarm is active
 	private boolean ringtone = false; // A voice command came
 	private boolean dismissed = false;
@@ -38,8 +38,8 @@ public class Globals extends Application {
 	}
 
 	//**********************************************************************************************
-	public boolean isVibrating() { return vibrating; }
-	public void setVibrating(boolean vibrating) { this.vibrating = vibrating; }
+	public boolean isCallRinging() { return callRinging; }
+	public void setCallRinging(boolean callRinging) { this.callRinging = callRinging; }
 	public boolean isAlarmActive() { return alarmActive; }
 	public void setAlarmActive(boolean alarmActive) { this.alarmActive = alarmActive; }
 	public boolean isRingtone() { return ringtone; }

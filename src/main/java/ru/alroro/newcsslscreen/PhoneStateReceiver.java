@@ -43,9 +43,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
 			// Если поступил телефонный звонок
 			if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) { // Входящий звонок или уведомление о звонке
-				// The vibrating flag lets ScreenReceiver skip the proximity lock while the phone
+				// The callRinging flag lets ScreenReceiver skip the proximity lock while the phone
 				// rings.
-				globals.setVibrating(true);
+				globals.setCallRinging(true);
 				ringing = true; // Телефонный звонок обнаружен
 
 				wakeOnIntent = new Intent();
@@ -62,13 +62,13 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			} else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 				// An answered call is never treated as missed at IDLE.
 				callAnswered = true;
-				if (globals.isVibrating()) {
+				if (globals.isCallRinging()) {
 					Log.d("Check", "NOT CallRing");
 					if (globals.isVibrateRing() == true) {
 						Log.i("RingOn", "action vibrate cancel");
 						vibrator.cancel();
 					}
-					globals.setVibrating(false);
+					globals.setCallRinging(false);
 				}
 			} else if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 				wakeOffIntent = new Intent();
@@ -79,8 +79,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 					Log.i("RingOn", "action vibrate cancel");
 					vibrator.cancel();
 				}
-				if (globals.isVibrating()) {
-					globals.setVibrating(false);
+				if (globals.isCallRinging()) {
+					globals.setCallRinging(false);
 				}
 
 				// The headset check wins: with a wired headset and the option on, the missed-call

@@ -59,7 +59,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
             // No proximity check runs while the phone rings, an alarm is active or a voice command
             // arrived; each case needs both its option and its flag.
-            if (((globals.isRing() && globals.isVibrating()))
+            if (((globals.isRing() && globals.isCallRinging()))
                     || ((globals.isAlert() && globals.isAlarmActive()))
                     || ((globals.isGoogle() && globals.isRingtone()))
                     )   return;

@@ -61,14 +61,14 @@ public class ReceiversTest {
     @Test
     public void incomingCallVibratesUntilAnswered() {
         call(TelephonyManager.EXTRA_STATE_RINGING);
-        assertTrue(globals.isVibrating());
+        assertTrue(globals.isCallRinging());
         assertTrue(sent().contains("ru.alroro.newcsslscreen.wake.on"));
         assertArrayEquals(new long[] {0, 300, 300}, vibrator.getPattern());
         assertEquals(2, vibrator.getRepeat());
 
         call(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertTrue(vibrator.isCancelled());
-        assertFalse(globals.isVibrating());
+        assertFalse(globals.isCallRinging());
     }
 
     @Test
@@ -113,13 +113,13 @@ public class ReceiversTest {
 
     @Test
     public void screenOnStartsNothingWhileRingingAlarmOrVoiceCommand() {
-        globals.setVibrating(true); // Ringing
+        globals.setCallRinging(true); // Ringing
         send(new Intent(Intent.ACTION_SCREEN_ON));
         assertNull(shadowOf(globals).getNextStartedService());
         globals.ring = false; // The skip needs its option too
         send(new Intent(Intent.ACTION_SCREEN_ON));
         assertServiceOFF(shadowOf(globals).getNextStartedService());
-        globals.setVibrating(false);
+        globals.setCallRinging(false);
 
         globals.setAlarmActive(true);
         send(new Intent(Intent.ACTION_SCREEN_ON));
