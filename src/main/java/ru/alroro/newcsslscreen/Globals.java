@@ -10,7 +10,7 @@ public class Globals extends Application {
 	// State that the receivers write and read
 	private boolean callRinging = false; // The phone rings
 	private boolean alarmActive = false; // An alarm is active
-	private boolean ringtone = false; // A voice command came
+	private boolean voiceCommand = false; // A voice command came
 	private boolean dismissed = false;
 	private long lastAlarmTime = 0;
 
@@ -42,8 +42,8 @@ public class Globals extends Application {
 	public void setCallRinging(boolean callRinging) { this.callRinging = callRinging; }
 	public boolean isAlarmActive() { return alarmActive; }
 	public void setAlarmActive(boolean alarmActive) { this.alarmActive = alarmActive; }
-	public boolean isRingtone() { return ringtone; }
-	public void setRingtone(boolean ringtone) { this.ringtone = ringtone; }
+	public boolean isVoiceCommand() { return voiceCommand; }
+	public void setVoiceCommand(boolean voiceCommand) { this.voiceCommand = voiceCommand; }
 	public void setDismissed(boolean dismissed) { this.dismissed = dismissed; }
 	public void setLastAlarmTime(long lastAlarmTime) { this.lastAlarmTime = lastAlarmTime; }
 

@@ -43,7 +43,7 @@ public class ScreenReceiver extends BroadcastReceiver {
             globals.setDismissed(false);
             globals.setLastAlarmTime(System.currentTimeMillis());
             globals.setAlarmActive(false);
-            globals.setRingtone(false);
+            globals.setVoiceCommand(false);
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) // Экран включен
 
         {
@@ -61,7 +61,7 @@ public class ScreenReceiver extends BroadcastReceiver {
             // arrived; each case needs both its option and its flag.
             if (((globals.isRing() && globals.isCallRinging()))
                     || ((globals.isAlert() && globals.isAlarmActive()))
-                    || ((globals.isGoogle() && globals.isRingtone()))
+                    || ((globals.isGoogle() && globals.isVoiceCommand()))
                     )   return;
 
             serviceIntent = new Intent(context, ServiceOFF.class);

@@ -18,7 +18,7 @@ public class VoiceCommandReceiver extends BroadcastReceiver {
 		// This is a substring match, so any action containing VOICE_COMMAND sets the flag.
 		// ScreenReceiver then skips ServiceOFF on screen on until the next screen off clears it.
 		if ((action != null) && (action.contains("VOICE_COMMAND")))
-			globals.setRingtone(true);
+			globals.setVoiceCommand(true);
 	}
 	//**********************************************************************************************************
 }

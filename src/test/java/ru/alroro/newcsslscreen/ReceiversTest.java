@@ -103,12 +103,12 @@ public class ReceiversTest {
         assertServiceOFF(shadowOf(globals).getNextStartedService());
 
         globals.setAlarmActive(true);
-        globals.setRingtone(true);
+        globals.setVoiceCommand(true);
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertTrue(sent().contains("ru.alroro.newcsslscreen.fingerprint.off"));
         assertServiceOFF(shadowOf(globals).getNextStoppedService());
         assertFalse(globals.isAlarmActive());
-        assertFalse(globals.isRingtone());
+        assertFalse(globals.isVoiceCommand());
     }
 
     @Test
@@ -127,7 +127,7 @@ public class ReceiversTest {
         globals.setAlarmActive(false);
 
         send(new Intent("android.intent.action.VOICE_COMMAND"));
-        assertTrue(globals.isRingtone());
+        assertTrue(globals.isVoiceCommand());
         send(new Intent(Intent.ACTION_SCREEN_ON));
         assertNull(shadowOf(globals).getNextStartedService());
     }
