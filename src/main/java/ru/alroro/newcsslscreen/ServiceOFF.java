@@ -90,7 +90,7 @@ public class ServiceOFF extends Service {
     private SensorEventListener sensorListener = new SensorEventListener() {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
