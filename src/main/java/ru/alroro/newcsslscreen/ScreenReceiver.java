@@ -23,7 +23,6 @@ public class ScreenReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         globals = (Globals) context.getApplicationContext(); // Получает доступ к глобальным переменным
         final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE); // Вибратор
-        long[] pattern = {0, 300, 300}; // Схема вибрации
 
         if (globals.isDebug())
             Toast.makeText(context, "On: " + Float.toString(globals.getDefaultServiceLimit()), Toast.LENGTH_SHORT).show(); // Всплывающее окно
