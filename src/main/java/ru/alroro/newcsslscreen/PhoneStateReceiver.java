@@ -50,7 +50,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
 				wakeOnIntent = new Intent();
 				wakeOnIntent.setAction("ru.alroro.newcsslscreen.wake.on");
-				context.sendBroadcast(wakeOnIntent); // Запуск фonового сервиса
+				context.sendBroadcast(wakeOnIntent); // Запуск фонового сервиса
 
 				// Проверка состояния вибратора
 				if (globals.isVibrateRing() == true) {
@@ -73,7 +73,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			} else if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 				wakeOffIntent = new Intent();
 				wakeOffIntent.setAction("ru.alroro.newcsslscreen.wake.off");
-				context.sendBroadcast(wakeOffIntent); // Завершение фonового сервиса
+				context.sendBroadcast(wakeOffIntent); // Завершение фонового сервиса
 
 				if (globals.isVibrateRing() == true) {
 					Log.i("RingOn", "action vibrate cancel");
